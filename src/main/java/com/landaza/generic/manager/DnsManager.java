@@ -55,7 +55,7 @@ public class DnsManager {
 
     public void findUrlFromDns(Context context, String urlKey, GetUrlCallback callback) {
         Boolean completionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
