@@ -97,32 +97,36 @@ public class DnsManager {
      */
     private static void addDefaultUrlsToCache() {
         HashMap<String, String> documentedURLs = new HashMap<>();
-        if (!TextUtils.isEmpty("http://www.portal.example/login_site.php#creation?webViewMode=1")) {
-            documentedURLs.put(ACCOUNT_CREATION_URL, "http://www.portal.example/login_site.php#creation?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.portal.example/login_site.php#creation?webViewMode=1")) {
+            documentedURLs.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://www.portal.example/gestion/api/v1")) {
-            documentedURLs.put(SERVER_API_URL, "http://www.portal.example/gestion/api/v1");
+        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1")) {
+            documentedURLs.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
         }
-        if (!TextUtils.isEmpty("http://www.portal.example/")) {
-            documentedURLs.put(SERVER_URL, "http://www.portal.example/");
+        if (!TextUtils.isEmpty("https://www.portal.example/")) {
+            documentedURLs.put(SERVER_URL, "https://www.portal.example/");
         }
-        if (!TextUtils.isEmpty("http://www.portal.example/gestion/api/v1.1")) {
-            documentedURLs.put(SERVER_API_URL_ANONYMOUS, "http://www.portal.example/gestion/api/v1.1");
+        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1.1")) {
+            documentedURLs.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
         }
-        if (!TextUtils.isEmpty("http://www.portal.example/oublie_login.php?webViewMode=1")) {
-            documentedURLs.put(FORGET_PASSWORD_URL, "http://www.portal.example/oublie_login.php?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.portal.example/oublie_login.php?webViewMode=1")) {
+            documentedURLs.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://www.portal.example/club_autoconnect.php")) {
-            documentedURLs.put(MEY_CLUB_URL, "http://www.portal.example/club_autoconnect.php");
+        if (!TextUtils.isEmpty("https://www.portal.example/club_autoconnect.php")) {
+            documentedURLs.put(MEY_CLUB_URL, "https://www.portal.example/club_autoconnect.php");
         }
-        if (!TextUtils.isEmpty("http://www.portal.example/page.php?id=-200")) {
-            documentedURLs.put(MY_ACCOUNT_URL, "http://www.portal.example/page.php?id=-200");
+        if (!TextUtils.isEmpty("https://www.portal.example/page.php?id=-200")) {
+            documentedURLs.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
         }
         updateCache(documentedURLs);
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        for (Map.Entry<String, String> entry : newCache.entrySet()) {
+            if (!TextUtils.isEmpty(entry.getValue())) {
+                cache.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     // Inner class that performs the DNS query in background in order not to stay in the UI thread

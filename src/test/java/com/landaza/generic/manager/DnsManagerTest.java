@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -30,8 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
-    private static final String DNS_SERVER_URL = "http://dns.portal.example/";
-    private static final String DNS_CGU_URL = "http://dns.portal.example/cgu.php";
+    private static final String DNS_SERVER_URL = "https://dns.portal.example/";
+    private static final String DNS_CGU_URL = "https://dns.portal.example/cgu.php";
     private static Process dns;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -55,6 +56,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>());
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
@@ -78,12 +82,16 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void defaultKeyIsAnsweredAtOnceThenDnsRecordsReplaceTheTable() {
+    public void defaultKeyIsAnsweredAtOnceThenDnsRecordsUpdateTheTable() {
         find(DnsManager.SERVER_URL);
-        assertEquals(asList("http://www.portal.example/"), calls);
+        assertEquals(asList("https://www.portal.example/"), calls);
         refresh();
         find(DnsManager.SERVER_URL);
-        assertEquals(asList("http://www.portal.example/", DNS_SERVER_URL), calls);
+        // defaults that the records lack or leave empty stay
+        find(DnsManager.SERVER_API_URL);
+        find(DnsManager.MY_ACCOUNT_URL);
+        assertEquals(asList("https://www.portal.example/", DNS_SERVER_URL,
+                "https://www.portal.example/gestion/api/v1", "https://www.portal.example/page.php?id=-200"), calls);
     }
 
     @Test
@@ -102,7 +110,7 @@ public class DnsManagerTest {
         find("emptyUrl");
         find("cguUrl");
         refresh();
-        // the table now holds the records, the empty one too
+        // the table now holds the records, but no empty one
         find("emptyUrl");
         refresh();
         assertEquals(asList("-2 " + context.getString(R.string.dns_missing_url, "absentUrl", "dns.config.example"),
