@@ -55,7 +55,7 @@ public class DnsManager {
 
     public void findUrlFromDns(Context context, String urlKey, GetUrlCallback callback) {
         Boolean completionCalled = false;
-        if (!TextUtils.isEmpty(cache.get(urlKey))) {
+        if (cache.get(urlKey) != null) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
