@@ -189,15 +189,15 @@ public class DnsManager {
                 List<String> results = new ArrayList<>();
                 Cache cache = new Cache();
                 try {
-                    Lookup resolver = new Lookup(domain, Type.TXT);
+                    Lookup lookup = new Lookup(domain, Type.TXT);
                     SimpleResolver simpleResolver = new SimpleResolver();
                     //if not using TCP, it will not receive all it should up to 2-3kb
                     simpleResolver.setTCP(true);
-                    resolver.setCache(cache);
-                    resolver.setResolver(simpleResolver);
-                    LookupExtKt.prepare(resolver, context);
+                    lookup.setCache(cache);
+                    lookup.setResolver(simpleResolver);
+                    LookupExtKt.prepare(lookup, context);
 
-                    Record[] records = resolver.run();
+                    Record[] records = lookup.run();
                     if (records != null) {
                         Log.i("DNS", "Number of records found: " + records.length);
                         for (Record value : records ) {
