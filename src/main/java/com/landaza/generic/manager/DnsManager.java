@@ -139,10 +139,10 @@ public class DnsManager {
         }
 
         @Override
-        protected Map<String,String> doInBackground(Pair<Context, String>... url) {
-            String domain = url[0].second;
+        protected Map<String,String> doInBackground(Pair<Context, String>... params) {
+            String domain = params[0].second;
             if (domain != null) {
-                List<String> queries = lookupForTXT(url[0].first, domain, retryCount);
+                List<String> queries = lookupForTXT(params[0].first, domain, retryCount);
                 if (queries != null) {
                     Map<String, String> results = new HashMap<>();
                     for (String query : queries) {
