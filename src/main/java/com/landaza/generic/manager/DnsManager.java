@@ -142,14 +142,14 @@ public class DnsManager {
         protected Map<String,String> doInBackground(Pair<Context, String>... params) {
             String domain = params[0].second;
             if (domain != null) {
-                List<String> queries = lookupForTXT(params[0].first, domain, retryCount);
-                if (queries != null) {
+                List<String> records = lookupForTXT(params[0].first, domain, retryCount);
+                if (records != null) {
                     Map<String, String> results = new HashMap<>();
-                    for (String query : queries) {
+                    for (String record : records) {
                         // Format is : documentName|urlValue
-                        final String[] documentation = query.replace("\"","").split("\\|");
+                        final String[] documentation = record.replace("\"","").split("\\|");
                         if (documentation.length < 1) {
-                            Log.e("DNS", "Incorrect record format : " + query);
+                            Log.e("DNS", "Incorrect record format : " + record);
                             continue;
                         } else if (documentation.length < 2) {
                             // Key without value
